@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "saveQuizImage":
                 executor.execute(() -> {
-                    String result = quizImages.handle(action.requestId, action.dataUrl, action.fileName);
+                    String result = quizImages.handle(action.requestId, action.dataUrl, action.fileName).toString();
                     // The result is inserted into the script as a raw object literal, so
                     // quizImages.handle must return valid JSON.
                     String script = "window.dispatchEvent(new CustomEvent('atomQuizImageSaveResult',{detail:" + result + "}));";
