@@ -13,7 +13,7 @@ import org.json.JSONObject;
 final class SiteLogin {
     private SiteLogin() {
     }
-    static final String ENDPOINT="https://learn.example/wp-json/atom/v1/social-login";
+    static final String ENDPOINT="https://academy.example/wp-json/atom/v1/social-login";
     static final String GENERIC_ERROR="تعذر تسجيل الدخول. حاول مرة أخرى.";
     static final class Result{final String loginUrl,message; Result(String u,String m){loginUrl=u;message=m;} boolean ok(){return loginUrl!=null;}}
     /**

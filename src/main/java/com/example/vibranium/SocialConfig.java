@@ -6,7 +6,7 @@ final class SocialConfig {
     static final String GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID";
 
     static final String APPLE_SERVICES_ID = "YOUR_APPLE_SERVICES_ID";
-    static final String APPLE_CALLBACK = "https://site.example/wp-json/app/v1/apple-callback";
+    static final String APPLE_CALLBACK = "https://academy.example/wp-json/app/v1/apple-callback";
 
     private SocialConfig() {}
 

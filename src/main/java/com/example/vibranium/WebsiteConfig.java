@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Locale;
 
 public final class WebsiteConfig {
-    public static final String HOST="school.example";
-    public static final String BASE="https://school.example/";
+    public static final String HOST="academy.example";
+    public static final String BASE="https://academy.example/";
     public static final String[] ROOTS={
             BASE,BASE+"courses/",BASE+"user-account/"
     };
@@ -17,7 +17,7 @@ public final class WebsiteConfig {
     public static boolean isInternalHost(String host){
         if(host==null)return false;
         String normalized=host.toLowerCase(Locale.ROOT);
-        // Matches the host or any subdomain. The leading dot keeps names like xschool.example from
+        // Matches the host or any subdomain. The leading dot keeps names like xacademy.example from
         // matching.
         return normalized.equals(HOST)||normalized.endsWith("."+HOST);
     }
