@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aars,
 # links the app's and the AARs' resources with Debian's aapt into the apk Robolectric loads, and
-# writes Robolectric's test config. The committed R.java stays; aapt makes the library R classes.
+# writes Robolectric's test config and the certificate of the website's stand-in (stubs/). The committed R.java stays; aapt makes the library R classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
@@ -37,3 +37,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$out/resources.apk
 android_custom_package=com.example.vibranium
 CONFIG
+# The stand-in's key, which the test JVM also trusts (pom.xml).
+[ -f "$out/site.p12" ] || keytool -genkeypair -keystore "$out/site.p12" -storetype PKCS12 -storepass changeit \
+  -alias site -keyalg RSA -keysize 2048 -validity 3650 -dname CN=academy.example \
+  -ext SAN=dns:academy.example,dns:*.academy.example 2>/dev/null

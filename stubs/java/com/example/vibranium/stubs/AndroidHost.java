@@ -1,0 +1,83 @@
+/*
+ * The device's part under Robolectric, the app's host here: the network's state, the launcher's
+ * start of the app, the display's frames (Robolectric draws no window by itself), and the
+ * WebView's page events, since Robolectric's WebView loads nothing and reports no page events.
+ * pageLoaded() plays a page's start and finish for the URL the app asked the WebView to load,
+ * and no more.
+ */
+package com.example.vibranium.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.example.vibranium.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+public final class AndroidHost {
+    private AndroidHost() {}
+
+    /** Online is a validated network with internet; offline is a network without them. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** Starts the app as the launcher does, up to resumed. */
+    public static ActivityController<MainActivity> launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Shows the activity's window for millis as the clock runs: a frame is drawn every 16 ms. */
+    public static void display(Activity activity, long millis) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        for (long shown = 0; shown < millis; shown += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            window.draw(new Canvas(screen));
+        }
+    }
+
+    /** The app's WebViews in the order they were added: the tabs 0, 1 and 2. */
+    public static List<WebView> webViews(View root) {
+        List<WebView> found = new ArrayList<>();
+        if (root instanceof WebView) found.add((WebView) root);
+        else if (root instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++)
+                found.addAll(webViews(((ViewGroup) root).getChildAt(index)));
+        return found;
+    }
+
+    /** The page the app last asked view to load starts and finishes. */
+    public static void pageLoaded(WebView view) {
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+    }
+}
