@@ -2,8 +2,9 @@
  * The device's part under Robolectric, the app's host here: the network's state, the launcher's
  * start of the app, the display's frames (Robolectric draws no window by itself), and the
  * WebView's page events, since Robolectric's WebView loads nothing and reports no page events.
- * pageLoaded() plays a page's start and finish for the URL the app asked the WebView to load,
- * and no more.
+ * pageLoaded() plays a page's start and finish for the URL the app asked the WebView to load;
+ * linkTapped() asks the app about a link tapped in the page, as the WebView does, and plays the
+ * page's load only when the app leaves it to the WebView.
  */
 package com.example.vibranium.stubs;
 
@@ -16,14 +17,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.example.vibranium.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -75,9 +80,31 @@ public final class AndroidHost {
         return found;
     }
 
-    /** The page the app last asked view to load starts and finishes. */
+    /** The page the app last asked view to load starts and finishes, and enters its history. */
     public static void pageLoaded(WebView view) {
-        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
-        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        load(view, shadowOf(view).getLastLoadedUrl());
+    }
+
+    private static void load(WebView view, String url) {
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).pushEntryToHistory(url);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+    }
+
+    /** A link to url tapped in view's main frame; returns whether the app took it over. */
+    public static boolean linkTapped(WebView view, String url) {
+        boolean handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        if (!handled) {
+            WebViewProvider.navigated(view, url);
+            load(view, url);
+        }
+        return handled;
     }
 }

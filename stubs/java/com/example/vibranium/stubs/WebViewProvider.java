@@ -2,8 +2,9 @@
  * Stand-in for the WebView provider (the WebView APK), a host part that Robolectric lacks. These
  * Robolectric shadows (named in src/test/resources/robolectric.properties) take the androidx.webkit
  * calls that MainActivity makes and record what the app hands in: its message listeners, with
- * their allowed origins, and its document-start scripts. post() delivers a page message through
- * the listener the app registered, as the provider does for a frame of an allowed origin.
+ * their allowed origins, its document-start scripts and each page it asks a WebView to load. post()
+ * delivers a page message through the listener the app registered, as the provider does for a
+ * frame of an allowed origin; navigated() moves a WebView to a page it went to by itself.
  */
 package com.example.vibranium.stubs;
 
@@ -26,6 +27,8 @@ import java.util.WeakHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 public final class WebViewProvider {
     private static final Map<WebView, Map<String, Registration>> listeners = new WeakHashMap<>();
@@ -75,6 +78,35 @@ public final class WebViewProvider {
             list.add(script);
             return () -> list.remove(script);
         }
+    }
+
+    /** Robolectric's WebView, which also keeps the pages the app asked for and the page shown. */
+    @Implements(WebView.class)
+    public static class Web extends ShadowWebView {
+        private final List<String> asked = new ArrayList<>();
+        private String shown;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            asked.add(url);
+            shown = url;
+            super.loadUrl(url);
+        }
+
+        @Implementation
+        protected String getUrl() {
+            return shown != null ? shown : super.getUrl();
+        }
+    }
+
+    /** Each page the app asked view to load, in order. */
+    public static List<String> asked(WebView view) {
+        return ((Web) Shadow.extract(view)).asked;
+    }
+
+    /** The page view went to by itself (a link in the page) is the one it shows. */
+    public static void navigated(WebView view, String url) {
+        ((Web) Shadow.extract(view)).shown = url;
     }
 
     /** The document-start scripts the app added to view, in order. */

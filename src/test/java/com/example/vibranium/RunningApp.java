@@ -1,0 +1,73 @@
+package com.example.vibranium;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.example.vibranium.stubs.AndroidHost;
+import com.example.vibranium.stubs.WebViewProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** MainActivity started online as the launcher does, tab 0's home loaded and the splash gone. */
+final class RunningApp {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final List<WebView> tabs;
+
+    RunningApp() {
+        AndroidHost.setOnline(true);
+        controller = AndroidHost.launch();
+        activity = controller.get();
+        tabs = AndroidHost.webViews(activity.getWindow().getDecorView());
+        AndroidHost.pageLoaded(tabs.get(0));
+        AndroidHost.display(activity, 7_000);
+    }
+
+    /** The shown view whose text or description is label (the clickable one, if several). */
+    static View find(View root, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.removeIf(view -> !view.isShown());
+        for (View view : found) if (view.isClickable()) return view;
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    View find(String label) {
+        return find(activity.getWindow().getDecorView(), label);
+    }
+
+    void tap(String label) {
+        find(label).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The last page the app asked tab to load, or null. */
+    String asked(int tab) {
+        List<String> asked = WebViewProvider.asked(tabs.get(tab));
+        return asked.isEmpty() ? null : asked.get(asked.size() - 1);
+    }
+
+    /** The page posts {name, value} to AtomNative from a frame of origin. */
+    boolean post(int tab, String name, Object value, String origin, boolean mainFrame) throws Exception {
+        String message = new JSONObject().put("name", name).put("value", value == null ? JSONObject.NULL : value).toString();
+        boolean delivered = WebViewProvider.post(tabs.get(tab), "AtomNative", message, origin, mainFrame);
+        ShadowLooper.idleMainLooper();
+        return delivered;
+    }
+
+    String lastScript(int tab) {
+        return shadowOf(tabs.get(tab)).getLastEvaluatedJavascript();
+    }
+
+    void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+}
