@@ -85,11 +85,7 @@ public class BridgeTest {
     private JSONObject saveResult(String id, String dataUrl) throws Exception {
         String before = app.lastScript(0);
         app.post(0, "atomSaveQuizImage", new JSONObject().put("requestId", id).put("dataUrl", dataUrl).put("fileName", "quiz"), SITE, true);
-        // The saver runs on the app's executor; its result comes back through the main looper.
-        for (long end = System.currentTimeMillis() + 5_000; app.lastScript(0).equals(before) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            app.idle(10);
-        }
+        RunningApp.await(() -> !app.lastScript(0).equals(before));
         String script = app.lastScript(0);
         assertTrue(script.startsWith("window.dispatchEvent(new CustomEvent('atomQuizImageSaveResult',{detail:"));
         return new JSONObject(script.substring(script.indexOf("{detail:") + 8, script.lastIndexOf("}));")));

@@ -11,6 +11,7 @@ import com.example.vibranium.stubs.WebViewProvider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
@@ -44,9 +45,20 @@ final class RunningApp {
         return find(activity.getWindow().getDecorView(), label);
     }
 
+    /** Taps the view labelled label, or the row that holds it. */
     void tap(String label) {
-        find(label).performClick();
+        View view = find(label);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until done holds, while the app's background work goes on. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** The last page the app asked tab to load, or null. */

@@ -1,0 +1,126 @@
+package com.example.vibranium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.vibranium.stubs.AndroidHost;
+import com.example.vibranium.stubs.SiteStandIn;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The jobs that talk to the website, against its stand-in (stubs/). */
+@RunWith(RobolectricTestRunner.class)
+public class SiteTest {
+    private RunningApp app;
+
+    @Before
+    public void start() throws Exception {
+        SiteStandIn.start();
+        app = new RunningApp();
+    }
+
+    @After
+    public void stop() {
+        SiteStandIn.stop();
+    }
+
+    @Test
+    public void searchShowsTypeAndSubjectChipsAndOpensAResultInItsTab() throws Exception {
+        EditText search = (EditText) first(app.activity.getWindow().getDecorView(), EditText.class);
+        search.setText("سؤال");
+        RunningApp.await(() -> app.find("أسئلة (3)") != null);
+        app.tap("أسئلة (3)");
+        assertNotNull(app.find("الرياضيات"));
+        assertTrue(app.find("الفيزياء").isClickable());
+
+        search.setText("الحركة");
+        RunningApp.await(() -> app.find("مراجعة اختبار الحركة") != null);
+        app.tap("مراجعة اختبار الحركة");
+        assertEquals("https://academy.example/user-account/quiz-review/motion/", app.asked(2));
+        assertEquals("", search.getText().toString());
+
+        search.setText("زرافة");
+        RunningApp.await(() -> app.find("لا توجد نتائج") != null);
+        SiteStandIn.stop();
+        search.setText("الكسور");
+        RunningApp.await(() -> app.find("تعذر الاتصال بخدمة البحث") != null);
+    }
+
+    @Test
+    public void fileViewerShowsAPdfAndOffersToSaveOrShareAnotherFile() throws Exception {
+        AndroidHost.linkTapped(app.tabs.get(0), "https://academy.example/lessons/view/?vsp_viewer=lesson.pdf");
+        FileViewerActivity pdf = Robolectric.buildActivity(FileViewerActivity.class,
+                shadowOf(app.activity).getNextStartedActivity()).setup().get();
+        RunningApp.await(() -> RunningApp.find(pdf.getWindow().getDecorView(), "جاري فتح الملف...") == null);
+        View pages = first(pdf.getWindow().getDecorView(), View.class, "PdfSurface");
+        assertNotNull(pages);
+
+        shadowOf(app.tabs.get(0)).getDownloadListener().onDownloadStart("https://academy.example/download/notes.txt",
+                "", "attachment; filename=notes.txt", "text/plain", 157);
+        Intent download = shadowOf(app.activity).getNextStartedActivity();
+        FileViewerActivity file = Robolectric.buildActivity(FileViewerActivity.class, download).setup().get();
+        View window = file.getWindow().getDecorView();
+        RunningApp.await(() -> RunningApp.find(window, "مشاركة الملف") != null);
+        assertNotNull(RunningApp.find(window, "حفظ الملف"));
+        RunningApp.find(window, "مشاركة الملف").performClick();
+        Intent chooser = shadowOf(file).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals("com.example.vibranium.files", shared.getAuthority());
+    }
+
+    @Test
+    public void appleCallbackLoadsTheLoginUrlTheSiteReturned() throws Exception {
+        app.post(0, "atomAuth", new JSONObject().put("action", "social").put("provider", "apple"), "https://academy.example", true);
+        Uri authorize = shadowOf(app.activity).getNextStartedActivity().getData();
+        String claims = new JSONObject().put("iss", "https://appleid.apple.com").put("aud", SocialConfig.APPLE_SERVICES_ID)
+                .put("exp", System.currentTimeMillis() / 1000 + 600).put("nonce", authorize.getQueryParameter("nonce")).toString();
+        String token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("atomacademy://apple-callback").buildUpon()
+                .appendQueryParameter("state", authorize.getQueryParameter("state")).appendQueryParameter("id_token", token).build()));
+        RunningApp.await(() -> "https://academy.example/user-account/?atom_login=apple".equals(app.asked(0)));
+    }
+
+    @Test
+    public void googleSignInWithoutAProviderEndsInItsErrorMessage() throws Exception {
+        app.post(0, "atomAuth", new JSONObject().put("action", "social").put("provider", "google"), "https://academy.example", true);
+        RunningApp.await(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("تعذر تسجيل الدخول. حاول مرة أخرى.", message.getText().toString());
+    }
+
+    private static View first(View root, Class<?> type) {
+        return first(root, type, type.getSimpleName());
+    }
+
+    private static View first(View root, Class<?> type, String name) {
+        if (type.isInstance(root) && root.getClass().getSimpleName().equals(name)) return root;
+        for (int index = 0; root instanceof ViewGroup && index < ((ViewGroup) root).getChildCount(); index++) {
+            View found = first(((ViewGroup) root).getChildAt(index), type, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
