@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -64,7 +65,7 @@ public final class AndroidHost {
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        for (long shown = 0; shown < millis; shown += 16) {
+        for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             window.draw(new Canvas(screen));
         }
