@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -70,7 +68,8 @@ public class NavigationTest {
 
         app.post(0, "atomStudentName", "سارة", "https://academy.example", true);
         app.tap("مركز التعلم ▾");
-        ListView menu = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView menu = (ListView) RunningApp.first(shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), view -> view instanceof ListView);
         assertEquals("مرحباً، سارة", ((MenuItem) menu.getItemAtPosition(0)).getTitle().toString());
         assertEquals("الدورات المسجلة", ((MenuItem) menu.getItemAtPosition(2)).getTitle().toString());
         menu.performItemClick(null, 2, 0);
@@ -91,14 +90,5 @@ public class NavigationTest {
         assertTrue(AndroidHost.linkTapped(app.tabs.get(0), "https://elsewhere.example/page"));
         assertNull(shadowOf(app.activity).getNextStartedActivity());
         assertFalse("an internal page loads in the tab", AndroidHost.linkTapped(app.tabs.get(0), "https://academy.example/courses/math/12"));
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
-            ListView found = list(((ViewGroup) view).getChildAt(index));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

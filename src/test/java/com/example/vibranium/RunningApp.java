@@ -3,6 +3,7 @@ package com.example.vibranium;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.example.vibranium.stubs.AndroidHost;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +41,16 @@ final class RunningApp {
         found.removeIf(view -> !view.isShown());
         for (View view : found) if (view.isClickable()) return view;
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The first view under root, depth first, that matches. */
+    static View first(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        for (int index = 0; root instanceof ViewGroup && index < ((ViewGroup) root).getChildCount(); index++) {
+            View found = first(((ViewGroup) root).getChildAt(index), match);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     View find(String label) {

@@ -2,15 +2,12 @@ package com.example.vibranium;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,7 +44,7 @@ public class SiteTest {
 
     @Test
     public void searchShowsTypeAndSubjectChipsAndOpensAResultInItsTab() throws Exception {
-        EditText search = (EditText) first(app.activity.getWindow().getDecorView(), EditText.class);
+        EditText search = (EditText) RunningApp.first(app.activity.getWindow().getDecorView(), view -> view instanceof EditText);
         search.setText("سؤال");
         RunningApp.await(() -> app.find("أسئلة (3)") != null);
         app.tap("أسئلة (3)");
@@ -73,7 +70,8 @@ public class SiteTest {
         FileViewerActivity pdf = Robolectric.buildActivity(FileViewerActivity.class,
                 shadowOf(app.activity).getNextStartedActivity()).setup().get();
         RunningApp.await(() -> RunningApp.find(pdf.getWindow().getDecorView(), "جاري فتح الملف...") == null);
-        View pages = first(pdf.getWindow().getDecorView(), View.class, "PdfSurface");
+        View pages = RunningApp.first(pdf.getWindow().getDecorView(),
+                view -> view.getClass().getSimpleName().equals("PdfSurface"));
         assertNotNull(pages);
 
         shadowOf(app.tabs.get(0)).getDownloadListener().onDownloadStart("https://academy.example/download/notes.txt",
@@ -109,18 +107,5 @@ public class SiteTest {
         RunningApp.await(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("تعذر تسجيل الدخول. حاول مرة أخرى.", message.getText().toString());
-    }
-
-    private static View first(View root, Class<?> type) {
-        return first(root, type, type.getSimpleName());
-    }
-
-    private static View first(View root, Class<?> type, String name) {
-        if (type.isInstance(root) && root.getClass().getSimpleName().equals(name)) return root;
-        for (int index = 0; root instanceof ViewGroup && index < ((ViewGroup) root).getChildCount(); index++) {
-            View found = first(((ViewGroup) root).getChildAt(index), type, name);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

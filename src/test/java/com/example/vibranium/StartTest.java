@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.NotificationManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.example.vibranium.stubs.AndroidHost;
@@ -30,7 +29,7 @@ public class StartTest {
         MainActivity activity = AndroidHost.launch().get();
         View window = activity.getWindow().getDecorView();
         List<WebView> tabs = AndroidHost.webViews(window);
-        assertTrue(shows(window, SplashLogoView.class));
+        assertTrue(splashShown(window));
         for (String label : new String[]{"مركز الاختبارات", "مركز التعلم ▾", "الدورات", "حسابي", "تواصل معنا"})
             assertNotNull(label, RunningApp.find(window, label));
         assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel("lessons"));
@@ -38,9 +37,9 @@ public class StartTest {
 
         AndroidHost.pageLoaded(tabs.get(0));
         AndroidHost.display(activity, 4_000);
-        assertTrue("the splash stays its minimum time", shows(window, SplashLogoView.class));
+        assertTrue("the splash stays its minimum time", splashShown(window));
         AndroidHost.display(activity, 2_500);
-        assertFalse(shows(window, SplashLogoView.class));
+        assertFalse(splashShown(window));
         assertEquals(1f, RunningApp.find(window, "الرئيسية").getAlpha(), 0f);
     }
 
@@ -58,14 +57,10 @@ public class StartTest {
         assertEquals(List.of("https://academy.example/courses/math/"), WebViewProvider.asked(tabs.get(1)));
         assertEquals(List.of(WebsiteConfig.ROOTS[0]), WebViewProvider.asked(tabs.get(0)));
         assertTrue(tabs.get(1).isShown());
-        assertFalse(shows(again.get().getWindow().getDecorView(), SplashLogoView.class));
+        assertFalse(splashShown(again.get().getWindow().getDecorView()));
     }
 
-    private static boolean shows(View root, Class<?> type) {
-        if (type.isInstance(root) && root.isShown()) return true;
-        if (root instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++)
-                if (shows(((ViewGroup) root).getChildAt(index), type)) return true;
-        return false;
+    private static boolean splashShown(View window) {
+        return RunningApp.first(window, view -> view instanceof SplashLogoView && view.isShown()) != null;
     }
 }
