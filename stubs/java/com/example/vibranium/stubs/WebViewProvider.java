@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowWebView;
 public final class WebViewProvider {
     private static final Map<WebView, Map<String, Registration>> listeners = new WeakHashMap<>();
     private static final Map<WebView, List<String>> scripts = new WeakHashMap<>();
-    private static final Map<WebSettings, Boolean> darkening = new WeakHashMap<>();
 
     private WebViewProvider() {}
 
@@ -58,9 +57,9 @@ public final class WebViewProvider {
 
     @Implements(WebSettingsCompat.class)
     public static final class Settings {
+        /** Nothing to darken: this provider draws no page. */
         @Implementation
         protected static void setAlgorithmicDarkeningAllowed(WebSettings settings, boolean allow) {
-            darkening.put(settings, allow);
         }
     }
 
