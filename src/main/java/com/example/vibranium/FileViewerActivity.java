@@ -191,7 +191,13 @@ return inset;
 					});
 					return;
 				}
-				renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+				ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+				try {
+					renderer = new PdfRenderer(descriptor);
+				} catch (IOException | RuntimeException error) {
+					descriptor.close();
+					throw error;
+				}
 				if (renderer.getPageCount() == 0) throw new IOException();
 				float[] ratios = new float[renderer.getPageCount()];
 				for (int index = 0; index < ratios.length; index++) {
@@ -257,6 +263,7 @@ return inset;
 		private final RectF pageRect = new RectF();
 		private final LruCache<Integer, Bitmap> cache;
 		private final Set<Integer> pending = new HashSet<>();
+		private final Set<Integer> failed = new HashSet<>();
 		private final ScaleGestureDetector scaling;
 		private final GestureDetector gestures;
 		private float zoom = 1;
@@ -351,7 +358,8 @@ return inset;
 				if (page == null) {
 					paint.setColor(0xFF555555);
 					paint.setTextSize(dp(18));
-					canvas.drawText("جاري تجهيز الصفحة " + (index + 1), dp(24), Math.max(dp(30), y + dp(40)), paint);
+					canvas.drawText((failed.contains(index) ? "تعذر عرض الصفحة " : "جاري تجهيز الصفحة ") + (index + 1),
+							dp(24), Math.max(dp(30), y + dp(40)), paint);
 					render(index);
 				} else {
 					canvas.drawBitmap(page, null, pageRect, paint);
@@ -361,7 +369,7 @@ return inset;
 		}
 
 		private void render(int index) {
-			if (closed || !pending.add(index)) return;
+			if (closed || failed.contains(index) || !pending.add(index)) return;
 			int currentRevision = revision;
 			int targetWidth = Math.min(1400, Math.max(1, getWidth() * 2));
 			worker.execute(() -> {
@@ -371,7 +379,8 @@ return inset;
 					page = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
 					page.eraseColor(0xFFFFFFFF);
 					pdfPage.render(page, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-				} catch (Exception ignored) {
+				} catch (Exception failure) {
+					page = null;
 				}
 				Bitmap ready = page;
 				handler.post(() -> {
@@ -382,6 +391,7 @@ return inset;
 					}
 					pending.remove(index);
 					if (ready != null) cache.put(index, ready);
+					else failed.add(index);
 					invalidate();
 				});
 			});

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +21,10 @@ import com.example.vibranium.stubs.AndroidHost;
 import com.example.vibranium.stubs.SiteStandIn;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs that talk to the website, against its stand-in (stubs/). */
@@ -87,6 +99,44 @@ public class SiteTest {
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", shared.getScheme());
         assertEquals("com.example.vibranium.files", shared.getAuthority());
+    }
+
+    /** A PDF page that opens but fails to render, as a damaged one does. */
+    @Implements(PdfRenderer.Page.class)
+    public static final class DamagedPage {
+        static final AtomicInteger renders = new AtomicInteger();
+        @Implementation protected void __constructor__(PdfRenderer renderer, int index) {}
+        @Implementation protected int getWidth() { return 595; }
+        @Implementation protected int getHeight() { return 842; }
+        @Implementation protected void close() {}
+        @Implementation protected void render(Bitmap destination, Rect clip, Matrix transform, int mode) {
+            renders.incrementAndGet();
+            throw new IllegalStateException("damaged page");
+        }
+    }
+
+    @Test
+    @Config(shadows = DamagedPage.class)
+    public void aPdfPageThatFailsToRenderShowsItsErrorAndIsNotAskedForAgain() throws Exception {
+        AndroidHost.linkTapped(app.tabs.get(0), "https://academy.example/lessons/view/?vsp_viewer=lesson.pdf");
+        FileViewerActivity pdf = Robolectric.buildActivity(FileViewerActivity.class,
+                shadowOf(app.activity).getNextStartedActivity()).setup().get();
+        RunningApp.await(() -> RunningApp.find(pdf.getWindow().getDecorView(), "جاري فتح الملف...") == null);
+        RunningApp.await(() -> {
+            AndroidHost.display(pdf, 16);
+            return DamagedPage.renders.get() > 0;
+        });
+        for (int frame = 0; frame < 20; frame++, Thread.sleep(10)) AndroidHost.display(pdf, 16);
+        int renders = DamagedPage.renders.get();
+        for (int frame = 0; frame < 20; frame++, Thread.sleep(10)) AndroidHost.display(pdf, 16);
+        assertEquals(renders, DamagedPage.renders.get());
+
+        List<String> drawn = new ArrayList<>();
+        RunningApp.first(pdf.getWindow().getDecorView(), view -> view.getClass().getSimpleName().equals("PdfSurface"))
+                .draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+                    @Override public void drawText(String text, float x, float y, Paint paint) { drawn.add(text); }
+                });
+        assertTrue(drawn.toString(), drawn.contains("تعذر عرض الصفحة 1"));
     }
 
     @Test
