@@ -640,12 +640,13 @@ public class MainActivity extends AppCompatActivity {
                 tab.requested = url;
                 tab.quizActive = false;
                 // Each page start takes a new generation number, so the 30-second watchdog only
-                // fails the tab if no later page has started and this one is still loading. For
+                // fails the tab if it has not been rebuilt, no later page has started and this one
+                // is still loading. For
                 // example, page A starts with generation 1 and page B starts 10 s later with
                 // generation 2; A's timer fires at 30 s, sees 2, and does nothing.
                 int generation = ++tab.generation;
                 handler.postDelayed(() -> {
-                    if (!isDestroyed() && tab.generation == generation && tab.loading) fail(index);
+                    if (!isDestroyed() && tabs[index] == tab && tab.generation == generation && tab.loading) fail(index);
                 }, 30_000L);
                 if (index == displayed) { updateChrome(); showBanner(loadingLabel(url)); }
             }

@@ -76,6 +76,9 @@ final class QuizImageSaver {
         File dir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "ATOM EDU");
         if (!dir.exists() && !dir.mkdirs()) throw new IllegalStateException("mkdir failed");
         File file = new File(dir, fileName);
+        // An existing image keeps its name: the new one is numbered, as MediaStore does.
+        for (int copy = 1; file.exists(); copy++)
+            file = new File(dir, fileName.substring(0, fileName.length() - 4) + " (" + copy + ").png");
         try (FileOutputStream out = new FileOutputStream(file)) { out.write(bytes); }
     }
 
