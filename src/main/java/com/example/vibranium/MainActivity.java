@@ -641,9 +641,8 @@ public class MainActivity extends AppCompatActivity {
                 tab.quizActive = false;
                 // Each page start takes a new generation number, so the 30-second watchdog only
                 // fails the tab if it has not been rebuilt, no later page has started and this one
-                // is still loading. For
-                // example, page A starts with generation 1 and page B starts 10 s later with
-                // generation 2; A's timer fires at 30 s, sees 2, and does nothing.
+                // is still loading. For example, page A starts with generation 1 and page B starts
+                // 10 s later with generation 2; A's timer fires at 30 s, sees 2, and does nothing.
                 int generation = ++tab.generation;
                 handler.postDelayed(() -> {
                     if (!isDestroyed() && tabs[index] == tab && tab.generation == generation && tab.loading) fail(index);
