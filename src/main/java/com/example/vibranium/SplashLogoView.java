@@ -36,7 +36,7 @@ final class SplashLogoView extends View {
     private final RectF wedgeBox = new RectF();
     private final Path slicePath = new Path();
     /**
-     * Time after which the logo spring is treated as settled. See ginPopP in onDraw.
+     * Time after which the logo spring is treated as settled. See popP in onDraw.
      */
     private final double springSeconds = SplashMath.springSettleTime(SPRING_RESPONSE, SPRING_DAMPING, 0.0005);
 
@@ -64,7 +64,7 @@ final class SplashLogoView extends View {
         super(context);
         this.tagline = tagline;
         logo = BitmapFactory.decodeResource(getResources(), R.drawable.atom_logo_circle);
-        textPaint.setColor(0xFF1B1A17);
+        textPaint.setColor(MainActivity.INK);
         textPaint.setTextAlign(Paint.Align.CENTER);
         try {
             Typeface tf = ResourcesCompat.getFont(context, R.font.el_messiri);
@@ -190,17 +190,17 @@ final class SplashLogoView extends View {
         canvas.drawRect(0, 0, w, h, paint);
         paint.setShader(null);
 
-        float ginW = logoSizePx();
+        float logoW = logoSizePx();
         // At dockP 0 the logo sits at the view center. At 1 it is exactly on the dock target.
         float cx = w / 2f + dockDx * dockP;
         float cy = h / 2f + dockDy * dockP;
         float scale = 1f + (dockScale - 1f) * dockP;
 
         // Per-layer timings, in seconds since the first frame.
-        double ginTime = t - 0.18;
-        double ginPopP = SplashMath.spring(Math.max(0, ginTime), SPRING_RESPONSE, SPRING_DAMPING);
+        double popTime = t - 0.18;
+        double popP = SplashMath.spring(Math.max(0, popTime), SPRING_RESPONSE, SPRING_DAMPING);
         // Past springSeconds the value is forced to exactly 1, so the pieces end at rest.
-        if (ginTime > springSeconds) ginPopP = 1;
+        if (popTime > springSeconds) popP = 1;
 
         float spinAngle = (float) lerp(-24, 360,
                 SplashMath.easeInOut(part(t, 0.18, 1.45)));
@@ -227,13 +227,13 @@ final class SplashLogoView extends View {
 
         paint.setAlpha(Math.round(31f * fadeOut));
         float discScale = 0.82f + (1.08f - 0.82f) * ringPulse;
-        float discD = ginW + dp(88f);
+        float discD = logoW + dp(88f);
         canvas.drawCircle(0, 0, discD / 2f * discScale, paint);
 
         paint.setAlpha(Math.round(20f * fadeOut));
-        float aScale = 0.72f + (1.02f - 0.72f) * ringPulse;
-        float aD = ginW + dp(140f);
-        canvas.drawCircle(0, 0, aD / 2f * aScale, paint);
+        float outerDiscScale = 0.72f + (1.02f - 0.72f) * ringPulse;
+        float outerDiscD = logoW + dp(140f);
+        canvas.drawCircle(0, 0, outerDiscD / 2f * outerDiscScale, paint);
 
         // splitP reaches 1 at 1.72 + 0.52 = 2.24 s. After that, the ring, orbit and slices are no
         // longer drawn and only the full bitmap remains.
@@ -244,16 +244,16 @@ final class SplashLogoView extends View {
             paint.setStrokeWidth(dp(2.5f));
             paint.setColor(0xFFFFFFFF);
             paint.setAlpha(Math.round(71f * (1 - splitP) * fadeOut));
-            float ringD = ginW + dp(56.5f);
+            float ringD = logoW + dp(56.5f);
             canvas.drawCircle(0, 0, ringD / 2f * ringScale, paint);
 
-            drawOrbit(canvas, ginW, orbitAngle, 1 - splitP);
-            drawPieces(canvas, ginW, (float) ginPopP, spinAngle, 1 - splitP);
+            drawOrbit(canvas, logoW, orbitAngle, 1 - splitP);
+            drawPieces(canvas, logoW, (float) popP, spinAngle, 1 - splitP);
         }
 
         canvas.save();
         canvas.scale(pulseNow, pulseNow);
-        box.set(-ginW / 2, -ginW / 2, ginW / 2, ginW / 2);
+        box.set(-logoW / 2, -logoW / 2, logoW / 2, logoW / 2);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFFFFFFFF);
         // The whole bitmap cross-fades in as the slices fade out, both driven by splitP.
@@ -280,8 +280,8 @@ final class SplashLogoView extends View {
         }
     }
 
-    private void drawOrbit(Canvas canvas, float ginW, float angle, float alpha) {
-        float d = ginW + dp(78f);
+    private void drawOrbit(Canvas canvas, float logoW, float angle, float alpha) {
+        float d = logoW + dp(78f);
         float r = d / 2f;
         int rKey = Math.round(r);
         // Gradient coordinates are relative to the canvas origin at the logo center. Rotation
@@ -309,7 +309,7 @@ final class SplashLogoView extends View {
         canvas.restore();
     }
 
-    private void drawPieces(Canvas canvas, float ginW, float popP, float spinAngle, float alpha) {
+    private void drawPieces(Canvas canvas, float logoW, float popP, float spinAngle, float alpha) {
         // The two scales multiply. At popP 0 the slices draw at 0.68 × 0.72 ≈ 0.49 of full size,
         // and at popP 1 at full size.
         float popScale = 0.68f + 0.32f * popP;
@@ -321,22 +321,22 @@ final class SplashLogoView extends View {
         paint.setColor(0xFFFFFFFF);
         paint.setAlpha(Math.round(255 * pPiece * alpha));
 
-        box.set(-ginW / 2, -ginW / 2, ginW / 2, ginW / 2);
-        // Wedge radius ginW exceeds the logo's half-diagonal (about 0.71 ginW), so each wedge
+        box.set(-logoW / 2, -logoW / 2, logoW / 2, logoW / 2);
+        // Wedge radius logoW exceeds the logo's half-diagonal (about 0.71 logoW), so each wedge
         // clips the bitmap without cutting its corners.
-        wedgeBox.set(-ginW, -ginW, ginW, ginW);
+        wedgeBox.set(-logoW, -logoW, logoW, logoW);
         for (int k = 0; k < 8; k++) {
-            double[] sc = SplashMath.slice(k, dp(150f));
+            double[] slice = SplashMath.slice(k, dp(150f));
             canvas.save();
             float sBase = 0.72f + 0.28f * popP;
             canvas.scale(sBase, sBase);
-            // sc[0] is the wedge's start angle. sc[1], sc[2] and sc[3] are its starting offset and
-            // rotation, and all three shrink to 0 as popP reaches 1.
-            canvas.rotate((float) (sc[3] * (1 - popP)));
-            canvas.translate((float) (sc[1] * (1 - popP)), (float) (sc[2] * (1 - popP)));
+            // slice[0] is the wedge's start angle. slice[1], slice[2] and slice[3] are its starting
+            // offset and rotation, and all three shrink to 0 as popP reaches 1.
+            canvas.rotate((float) (slice[3] * (1 - popP)));
+            canvas.translate((float) (slice[1] * (1 - popP)), (float) (slice[2] * (1 - popP)));
             slicePath.reset();
             slicePath.moveTo(0, 0);
-            slicePath.arcTo(wedgeBox, (float) sc[0], 46.5f);
+            slicePath.arcTo(wedgeBox, (float) slice[0], 46.5f);
             slicePath.close();
             canvas.clipPath(slicePath);
             canvas.drawBitmap(logo, null, box, paint);
@@ -346,13 +346,13 @@ final class SplashLogoView extends View {
     }
 
     private void drawTagline(Canvas canvas, float w, float h, float t, float fadeOut) {
-        double text = SplashMath.easeOut(part(t, 0.63, 1.2));
+        double textP = SplashMath.easeOut(part(t, 0.63, 1.2));
         // Nothing is drawn before 0.63 s.
-        if (text <= 0) return;
+        if (textP <= 0) return;
         float minSideDp = Math.min(w, h) / getResources().getDisplayMetrics().density;
         // 40 dp when the shorter side is at least 768 dp, otherwise 26 dp.
         float fontDp = minSideDp >= 768f ? 40f : 26f;
-        textPaint.setTextSize(dp(fontDp) * 1f);
+        textPaint.setTextSize(dp(fontDp));
         // The baseline is placed so descenders end 40 dp above the bottom.
         float baseline = h - dp(40f) - textPaint.descent();
 
@@ -363,13 +363,13 @@ final class SplashLogoView extends View {
         // band right of the text and ends on its left edge, so the text is revealed from right to
         // left. Example: textW 200 px gives band 40, and startX travels 240 px.
         float edge = w / 2 + textW / 2 + band;
-        float startX = (float) (edge - (textW + band) * text);
+        float startX = (float) (edge - (textW + band) * textP);
         textPaint.setShader(new LinearGradient(startX - band, 0, startX, 0,
                 0x001B1A17, 0xFF1B1A17, Shader.TileMode.CLAMP));
-        textPaint.setAlpha((int) Math.round(255 * text * fadeOut));
+        textPaint.setAlpha((int) Math.round(255 * textP * fadeOut));
         canvas.save();
         // Slides up into place while fading in.
-        canvas.translate(0, (float) (dp(8f) * (1 - text)));
+        canvas.translate(0, (float) (dp(8f) * (1 - textP)));
         canvas.drawText(tagline, w / 2, baseline, textPaint);
         canvas.restore();
         textPaint.setShader(null);
