@@ -328,8 +328,7 @@ public class MainActivity extends AppCompatActivity {
         TextView spark = button("✦", 20, ORANGE);
         spark.setClickable(false);
         spark.setFocusable(false);
-        GradientDrawable sparkDrawable = pill(0x2EE8913A, 20);
-        spark.setBackground(sparkDrawable);
+        spark.setBackground(pill(0x2EE8913A, 20));
         bannerCard.addView(spark, new LinearLayout.LayoutParams(dp(34), dp(34)));
         LinearLayout copy = new LinearLayout(this);
         copy.setOrientation(LinearLayout.VERTICAL);
@@ -349,9 +348,7 @@ public class MainActivity extends AppCompatActivity {
         bannerProgressParams.topMargin = dp(4);
         copy.addView(bannerProgress, bannerProgressParams);
         bannerCard.setVisibility(View.GONE);
-        FrameLayout.LayoutParams bannerCardParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-
-        root.addView(bannerCard, bannerCardParams);
+        root.addView(bannerCard, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
         // The refresh layout gets a supplier for the displayed tab's WebView. The supplier returns
         // null until the tabs exist.
@@ -486,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
         exam.setSingleLine();
         exam.setPadding(dp(compact ? 9 : 12), 0, dp(compact ? 9 : 12), 0);
         topBar.addView(exam, new LinearLayout.LayoutParams(-2, dp(compact ? 36 : 38)));
-        exam.setOnClickListener(view -> navigate(0, "https://academy.example/exam-center/"));
+        exam.setOnClickListener(view -> navigate(0, WebsiteConfig.BASE + "exam-center/"));
 
         TextView learning = button("مركز التعلم ▾", compact ? 12 : 13, 0xffffffff);
         learning.setBackground(pill(ORANGE, 22));
@@ -608,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
                 // Serve the bundled logo for the in-page brand asset path.
-                if ("https".equals(uri.getScheme()) && "academy.example".equals(uri.getHost())
+                if ("https".equals(uri.getScheme()) && WebsiteConfig.HOST.equals(uri.getHost())
                         && "/__atom_app_assets__/brand-logo.png".equals(uri.getPath())) {
                     // The bundled logo is returned for this one path. Every other request follows
                     // the normal path.
@@ -980,7 +977,7 @@ public class MainActivity extends AppCompatActivity {
             String path = paths[menuIndex];
             popup.getMenu().add(menuIndex < titles.length - 1 ? 1 : 2, menuIndex, itemId++, titles[menuIndex])
                     .setOnMenuItemClickListener(item -> {
-                        navigate(2, "https://academy.example/" + path);
+                        navigate(2, WebsiteConfig.BASE + path);
                         return true;
                     });
         }
@@ -1000,7 +997,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         // Keep the known name while the session cookie is still present.
-        String cookies = CookieManager.getInstance().getCookie("https://academy.example/");
+        String cookies = CookieManager.getInstance().getCookie(WebsiteConfig.BASE);
         if (cookies == null || !cookies.contains("wordpress_logged_in")) studentFirstName = null;
     }
 
@@ -1135,7 +1132,6 @@ public class MainActivity extends AppCompatActivity {
                         bannerCard.setVisibility(View.GONE);
                         banner.setVisibility(View.GONE);
                     }).start();
-            // Keep the banner up for at least 750 ms once shown.
             long elapsed = SystemClock.elapsedRealtime() - bannerShownAt;
             // The banner stays up for at least 750 ms. If it was shown 200 ms ago, the hide runs
             // after 550 ms.
@@ -1162,12 +1158,12 @@ public class MainActivity extends AppCompatActivity {
         if (tab == null) return;
         // The lesson check uses the requested URL, so the chrome changes as soon as a lesson
         // starts loading.
-        boolean lesson = WebsiteConfig.isLesson(Uri.parse(tab.requested == null ? "" : tabs[displayed].requested));
+        boolean lesson = WebsiteConfig.isLesson(Uri.parse(tab.requested == null ? "" : tab.requested));
         boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         topBar.setVisibility(lesson || videoFullscreen ? View.GONE : View.VISIBLE);
         // Hiding the top bar also clears the search panel.
         if (topBar.getVisibility() == View.GONE) searchPanel.clear();
-        bottomBar.setVisibility(tabs[displayed].quizActive || videoFullscreen && landscape
+        bottomBar.setVisibility(tab.quizActive || videoFullscreen && landscape
                 ? View.GONE : View.VISIBLE);
         FrameLayout.LayoutParams bannerParams = (FrameLayout.LayoutParams) bannerCard.getLayoutParams();
         // The bottom margin is 64 + 24 dp while the bottom bar is shown, otherwise 24 dp.
@@ -1177,7 +1173,6 @@ public class MainActivity extends AppCompatActivity {
         bottomBar.setSelectedTab(selected);
         // While the selected tab is not yet displayed, a preparing banner stays up.
         if (selected != displayed) showBanner("جاري تجهيز الصفحة...");
-        // Phones are locked to portrait during lessons unless a video is fullscreen.
         boolean phone = getResources().getConfiguration().smallestScreenWidthDp < 600;
         // Tablets (smallest width 600 dp or more) always rotate freely. Phones are held in
         // portrait during lessons unless a video is fullscreen.
