@@ -335,7 +335,7 @@ return inset;
 			offsetX = Math.max(0, Math.min(offsetX, Math.max(0, pageWidth() - getWidth() + dp(24))));
 		}
 
-		@Override protected void onSizeChanged(int width, int height, int old, int oldHeight) {
+		@Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 			revision++;
 			cache.evictAll();
 			pending.clear();

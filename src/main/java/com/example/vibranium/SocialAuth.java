@@ -298,7 +298,7 @@ final class SocialAuth {
         }
     }
 
-    // ---- Shared exchange + seed step --------------------------------------
+    // ---- Shared site exchange ---------------------------------------------
 
     private void sendToSite(int tab, JSONObject payload) {
         // The site request runs on executor. Its result is applied on the main looper, where busy

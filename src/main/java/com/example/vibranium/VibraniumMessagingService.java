@@ -42,7 +42,7 @@ public class VibraniumMessagingService extends FirebaseMessagingService {
                 new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         |Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        Notification notification=new NotificationCompat.Builder(this,"lessons")
+        Notification notification=new NotificationCompat.Builder(this,PushNotifications.CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(0xFFFF8D28)
                 .setContentTitle(title==null?"Vibranium":title)
