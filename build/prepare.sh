@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aars,
 # links the app's and the AARs' resources with Debian's aapt into the apk Robolectric loads, and
-# writes Robolectric's test config and the certificate of the website's stand-in (stubs/). The committed R.java stays; aapt makes the library R classes.
+# writes Robolectric's test config and the certificate of the website's stand-in (stubs/). The
+# committed R.java stays; aapt makes the library R classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target

@@ -31,7 +31,7 @@ public class AppStart {
             AndroidHost.setOnline(true);
             ActivityController<MainActivity> app = AndroidHost.launch();
             MainActivity activity = app.get();
-            System.out.println("MainActivity " + app.get().getLifecycle().getCurrentState());
+            System.out.println("MainActivity " + activity.getLifecycle().getCurrentState());
             for (NotificationChannel channel : activity.getSystemService(NotificationManager.class).getNotificationChannels())
                 System.out.println("notification channel: " + channel.getId() + " (" + channel.getName() + ")");
             print("shown at start", activity);

@@ -13,6 +13,7 @@
  */
 package com.example.vibranium.stubs;
 
+import com.example.vibranium.WebsiteConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -39,7 +40,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SiteStandIn {
-    public static final String HOST = "academy.example";
     private static HttpsServer server;
 
     private SiteStandIn() {}
@@ -55,7 +55,7 @@ public final class SiteStandIn {
         managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(WebsiteConfig.HOST), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", SiteStandIn::handle);
         server.start();
@@ -117,7 +117,7 @@ public final class SiteStandIn {
             return;
         }
         json(exchange, 200, new JSONObject().put("success", true).put("login_url",
-                "https://" + HOST + "/user-account/?atom_login=" + provider).toString());
+                WebsiteConfig.BASE + "user-account/?atom_login=" + provider).toString());
     }
 
     private static void file(HttpExchange exchange, String name) throws IOException {
